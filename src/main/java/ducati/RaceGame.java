@@ -270,7 +270,7 @@ final class RaceGame {
 					if(keyCode==-7) {
 						setState(10,2);
 					} else if(keyCode>'0'&&keyCode<'5') {
-						partCategory = menuIndex;
+						partCategory = (short) (keyCode - 49);
 						setState(screenState,0);
 					} else {
 						moveSelection(keyCode);
@@ -1556,7 +1556,7 @@ final class RaceGame {
 		int tildeIndex;
 		if((tildeIndex = inputString.indexOf("~",0))>=0) {
 			if(tildeIndex==0) {
-				return wrapText(inputString.substring(1,inputString.length() - 1),wrapWidth);
+				return wrapText(inputString.substring(1),wrapWidth);
 			}
 			if(tildeIndex!=inputString.length() - 1) {
 				// Each '~' splits the text; both halves are wrapped on their own and concatenated.
