@@ -93,12 +93,12 @@ public class GameTest {
     static void drive() throws InterruptedException {
         onEventThread(() -> {
             MainScreen screen = Ducati.mainScreen;
+            int held = 0;
             while (MainScreen.raceStatus == 1) {
                 int steer = MainScreen.playerX < -0.2f ? RIGHT : MainScreen.playerX > 0.2f ? LEFT : 0;
-                screen.keyReleased(LEFT);
-                screen.keyReleased(RIGHT);
-                if (steer != 0) {
-                    screen.keyPressed(steer);
+                if (steer != held) {
+                    screen.keyReleased(held);
+                    screen.keyPressed(held = steer);
                 }
                 if (MainScreen.gear < 5 && MainScreen.velocity[0] > MainScreen.speed * MainScreen.gear / 5f - 2) {
                     screen.keyPressed('2');
@@ -166,11 +166,18 @@ public class GameTest {
         assertEquals(10, state());
     }
 
-    @Test
-    public void shopBuysAPartWithResaleRepairsAndTradesInTheBike() throws Exception {
+    // Main menu to the shop, with a fresh game.
+    static void shop() throws Exception {
         newGame();
         raceModes();
-        press('3', '1', '1', RIGHT, '1');
+        press('3');
+        assertEquals(60, state());
+    }
+
+    @Test
+    public void buyingAPartSellsBackTheOldOne() throws Exception {
+        shop();
+        press('1', '1', RIGHT, '1');
         assertEquals(400, RaceGame.cash);
         assertEquals(112, MainScreen.speed);
         // The old tyres, a quarter worn, sell back for 75 of their 100.
@@ -179,25 +186,39 @@ public class GameTest {
         assertEquals(350, RaceGame.cash);
         assertEquals(0, MainScreen.damage[0]);
         assertEquals(114, MainScreen.baseSpeed);
+        press(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT);
+        assertEquals(10, state());
+    }
 
-        press(SOFT_RIGHT, SOFT_RIGHT, '2');
+    @Test
+    public void repairingOnePartOrAll() throws Exception {
+        shop();
+        press('2');
         assertEquals(150, state());
         MainScreen.damage[0] = 12 << 16;
         MainScreen.damage[3] = 3 << 16;
         press('1');
-        assertEquals(345, RaceGame.cash);
+        assertEquals(495, RaceGame.cash);
         assertEquals(7 << 16, MainScreen.damage[0]);
         press(DOWN, DOWN, DOWN, DOWN, SOFT_LEFT);
-        assertEquals(335, RaceGame.cash);
+        assertEquals(485, RaceGame.cash);
         assertEquals(0, MainScreen.damage[0] | MainScreen.damage[3]);
+        press(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT);
+        assertEquals(10, state());
+    }
 
-        press(SOFT_RIGHT, '3', RIGHT, '1');
+    @Test
+    public void buyingABikeTradesInTheOldOne() throws Exception {
+        shop();
+        press('1', '1', RIGHT, '1', SOFT_RIGHT, SOFT_RIGHT, '3', RIGHT, '1');
         assertEquals(110, state());
         RaceGame.cash = 1000;
+        MainScreen.damage[1] = 5 << 16;
         press('1', '1');
-        // The old bike and its tyres (125) count towards the 750.
-        assertEquals(375, RaceGame.cash);
+        // The old bike and its tyres (100) count towards the 750.
+        assertEquals(350, RaceGame.cash);
         assertEquals(130, MainScreen.baseSpeed);
+        assertEquals(0, MainScreen.damage[1]);
         assertEquals(60, state());
         press(SOFT_RIGHT, SOFT_RIGHT);
         assertEquals(10, state());
@@ -264,6 +285,11 @@ public class GameTest {
             }
             assertEquals(30 * round, points);
             assertEquals(round, get("roundIndex"));
+            if (round == 1) {
+                // No bet: the results start with a break, and the first lap record shows whole.
+                String[] lines = (String[]) get("textLines");
+                assertEquals("新纪录!", lines[lines.length - 1]);
+            }
             press(SOFT_LEFT);
             assertEquals(200, state());
             if (round < 9) {
@@ -335,14 +361,14 @@ public class GameTest {
             assertEquals(1, MainScreen.gear);
 
             // The limiter of first gear wears engine and exhaust and costs top speed.
-            int exhaust = MainScreen.damage[2];
+            int exhaust = MainScreen.damage[2], speed = MainScreen.speed;
             MainScreen.playerX = 0;
             MainScreen.distance[0] = 0;
             for (int i = 0; i < 100; i++) {
                 MainScreen.step(100);
             }
             assertTrue(MainScreen.damage[2] > exhaust);
-            assertTrue(MainScreen.speed < MainScreen.baseSpeed - (4 / 3));
+            assertTrue(MainScreen.speed < speed);
 
             // A slide held over two seconds on a sharp bend throws the rider off.
             int block = 1;
