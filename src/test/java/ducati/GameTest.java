@@ -21,7 +21,6 @@ public class GameTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ducati.Ducati" });
         for (int i = 0; i < 300 && !Ducati.loaded; i++) {
             Thread.sleep(100);
