@@ -6,18 +6,13 @@ public class Sound {
     public static final int FORMAT_TONE = 1;
 
     public final byte[] data;
-    public final int type;
     public boolean playing;
-    public int loop;
 
     public Sound(byte[] data, int type) {
         this.data = data;
-        this.type = type;
     }
 
-    // loop 0 repeats until stopped.
     public void play(int loop) {
-        this.loop = loop;
         playing = true;
     }
 
