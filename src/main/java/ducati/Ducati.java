@@ -44,11 +44,11 @@ public final class Ducati extends MIDlet implements Runnable {
 
     public final void startApp() {
         if (firstStart) {
-            // Work runs off startApp so it returns at once. Later resumes only show mainScreen
-            // again.
+            // Work runs off startApp so it returns at once. Later resumes show mainScreen again,
+            // or the splash while it still plays.
             new Thread(this).start();
             firstStart = false;
         } else
-            Display.getDisplay(this).setCurrent(mainScreen);
+            Display.getDisplay(this).setCurrent(mainScreen != null ? mainScreen : logoScreen);
     }
 }

@@ -2,6 +2,7 @@ package ducati;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -782,8 +783,11 @@ final class RaceGame {
 			// array and a second stream fills it.
 			byte[] byteData = new byte[5000];
 			int byteCount;
-			resourceData = new byte[byteCount = new RaceGame().getClass().getResourceAsStream(resourceName).read(byteData)];
-			new RaceGame().getClass().getResourceAsStream(resourceName).read(resourceData);
+			InputStream resourceStream = new RaceGame().getClass().getResourceAsStream(resourceName);
+			resourceData = new byte[byteCount = resourceStream.read(byteData)];
+			resourceStream.close();
+			(resourceStream = new RaceGame().getClass().getResourceAsStream(resourceName)).read(resourceData);
+			resourceStream.close();
 			return resourceData;
 		} catch(Exception e) {
 			System.out.println("ERROR:  " + e.toString());
