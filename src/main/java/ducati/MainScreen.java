@@ -112,7 +112,7 @@ public final class MainScreen extends BaseCanvas implements Runnable {
         }
         if (key == -6) {
             key = FIRE;
-        } else if (!RaceGame.isRacing() && (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE)) {
+        } else if (!RaceGame.isBetting() && (action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE)) {
             key = action;
         }
         RaceGame.handleKey(key, this);
@@ -190,7 +190,7 @@ public final class MainScreen extends BaseCanvas implements Runnable {
     }
 
     private static void startRace() {
-        String length = RaceGame.bikeSpecs[RaceGame.raceIndex][1];
+        String length = RaceGame.trackSpecs[RaceGame.raceIndex][1];
         // "2.1英里": three laps of that many miles.
         trackLength = Float.parseFloat(length.substring(0, length.length() - 2)) * 1609.344f;
         curve = new int[(int) (trackLength / 50) + 1];

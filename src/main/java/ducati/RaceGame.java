@@ -26,10 +26,10 @@ final class RaceGame {
 	private static String titleText;
 	private static boolean paused = false;
 	public static final String[] riderBios = { "他是一个骑摩托的战斗机飞行员。", "所有男人的梦中情人，她的轮胎都忍不住为她尖叫。", "罗里斯 - 公路之王。", "她开车又快又稳，看她赛车真是一种享受。", "西班牙天才赛车手，卡洛斯倒立着都能驾驶。", "飚车就是她生命的一部分。", "赛车在他手里可以跑得比火箭还快。" };
-	public static final String[] opponentNames;
+	public static final String[] riderNames;
 	public static int riderIndex;
-	private static final int[] gridOrder;
-	private static final int[] positionGain;
+	private static final int[] standings;
+	private static final int[] pointsGained;
 	private static final int[] bestLaps;
 	private static final int[] bestTimes;
 	private static char screenState;
@@ -63,7 +63,7 @@ final class RaceGame {
 	private static int panelHeight;
 	private static int centerY;
 	private static short menuCount;
-	private static final String[] mainMenuItems;
+	private static final String[] helpTopics;
 	private static boolean practiceMode;
 	private static int betAmount;
 	private static final String[] betTips;
@@ -73,8 +73,8 @@ final class RaceGame {
 	public static boolean soundOn;
 	private static boolean soundReady;
 	private static final Random random;
-	public static final String[] partTips;
-	public static final String[][] bikeSpecs;
+	public static final String[] helpTexts;
+	public static final String[][] trackSpecs;
 	public static final String[][][] engineSpecs;
 	private static final int[][][] bikeStats;
 	private static int resultPlace;
@@ -88,9 +88,9 @@ final class RaceGame {
 		equippedParts = new int[] { 0, 0, 0, 0 };
 		bestLaps = new int[9];
 		bestTimes = new int[9];
-		opponentNames = new String[] { "马克斯.比亚吉", "考林.爱德华兹", "罗里斯.卡布罗西", "约翰.霍普金斯", "卡洛斯.切克", "托尼.艾里斯", "尼克.海登" };
-		gridOrder = new int[7];
-		positionGain = new int[7];
+		riderNames = new String[] { "马克斯.比亚吉", "考林.爱德华兹", "罗里斯.卡布罗西", "约翰.霍普金斯", "卡洛斯.切克", "托尼.艾里斯", "尼克.海登" };
+		standings = new int[7];
+		pointsGained = new int[7];
 		positionLabels = new String[] { "1", "2", "3", "4", "5", "6", "7" };
 		weatherNames = new String[] { "干燥", "湿润", "多变" };
 		frontRearWeights = new String[][] { { "17.5", "13.5" }, { "12.2", "10.6" }, { "8.8", "6.4" } };
@@ -106,13 +106,13 @@ final class RaceGame {
 		engineSpecs = new String[][][] { { { "620 cc ", "60", "53.3", "389" }, { "800 cc ", "73", "69", "394" }, { "DS 1000 cc ", "84", "84", "416" } }, { { "DS 1000 cc ", "84", "84", "441" } }, { { "DS 1000 cc ", "84", "84", "422.6" } }, { { "800 cc ", "74.5", "70", "409.3" }, { "DS 1000 cc ", "85.5", "87.5", "415.6" } }, { { "超级引擎 999", "124", "102", "438" }, { "超级引擎 999S", "136", "106", "438" }, { "超级引擎 999R", "150", "116.7", "423" } } };
 		// One row per track, {name, length}; nine tracks, matching bestLaps, bestTimes and
 		// raceIndex 0–8.
-		bikeSpecs = new String[][] { { "米兰高速", "2.1英里" }, { "皮德蒙特高原", "2.02英里" }, { "卡拉布里亚", "4.3英里" }, { "西西里岛", "1.97英里" }, { "威尼托", "2.2英里" }, { "撒丁岛", "3.95英里" }, { "波河河谷", "1.96英里" }, { "托斯卡纳高速", "2.23英里" }, { "百隘", "4.03英里" } };
+		trackSpecs = new String[][] { { "米兰高速", "2.1英里" }, { "皮德蒙特高原", "2.02英里" }, { "卡拉布里亚", "4.3英里" }, { "西西里岛", "1.97英里" }, { "威尼托", "2.2英里" }, { "撒丁岛", "3.95英里" }, { "波河河谷", "1.96英里" }, { "托斯卡纳高速", "2.23英里" }, { "百隘", "4.03英里" } };
 		// Indexed [bike][engine tier]; each row is {speed, engine price, torque, weight}. Tier 0
 		// costs nothing and comes with the bike. Opponent speeds index this by difficulty instead
 		// of by bike.
 		bikeStats = new int[][][] { { { 110, 0, 60, 5 }, { 120, 200, 85, 7 }, { 136, 400, 100, 10 } }, { { 130, 0, 90, 8 } }, { { 136, 0, 100, 9 } }, { { 122, 0, 85, 7 }, { 142, 600, 110, 11 } }, { { 162, 0, 120, 12 }, { 165, 800, 130, 14 }, { 172, 1200, 140, 16 } } };
-		partTips = new String[] { "用导航键上／下，２／８换档。 因为赛车自动加速，所以换档非常重要。 用导航键左／右，４／６，左右移动。 在急转弯时连续快速打左／右转向键可以使用侧滑。 当你成功使用侧滑后车尾会抬起并且轮胎会在地上蹭起白烟，但要注意侧滑时间过长会使赛车失控。游戏中左软键或５键暂停。", "用导航键左／右，４／６来选择你想购买的物品。这些配件会影响你赛车的性能，所以只要有闲钱就来看看！ 同样也要注意赛车的状态，时常修理一下以保持最佳性能。", "保持在赛道内行驶！ 撞到路桩会很快损坏你的赛车，如果速度太快还会摔倒。注意提示急转弯的路标并且尽可能地提前移动。 正确的换档是快速安全驾驶的要诀。", "当练习时你可以下最高$50的赌注。 如果你有足够的现金可以下注，击败对手后可以赢得双倍的赌金。" };
-		mainMenuItems = new String[] { "控制方法", "商店", "比赛", "下注" };
+		helpTexts = new String[] { "用导航键上／下，２／８换档。 因为赛车自动加速，所以换档非常重要。 用导航键左／右，４／６，左右移动。 在急转弯时连续快速打左／右转向键可以使用侧滑。 当你成功使用侧滑后车尾会抬起并且轮胎会在地上蹭起白烟，但要注意侧滑时间过长会使赛车失控。游戏中左软键或５键暂停。", "用导航键左／右，４／６来选择你想购买的物品。这些配件会影响你赛车的性能，所以只要有闲钱就来看看！ 同样也要注意赛车的状态，时常修理一下以保持最佳性能。", "保持在赛道内行驶！ 撞到路桩会很快损坏你的赛车，如果速度太快还会摔倒。注意提示急转弯的路标并且尽可能地提前移动。 正确的换档是快速安全驾驶的要诀。", "当练习时你可以下最高$50的赌注。 如果你有足够的现金可以下注，击败对手后可以赢得双倍的赌金。" };
+		helpTopics = new String[] { "控制方法", "商店", "比赛", "下注" };
 		betTips = new String[] { "你不觉得下注使比赛更精彩吗？", "来点刺激的怎么样？", "你就等着输个精光吧！", "能败给我是你的荣幸！", "从你这个菜鸟身上赚钱实在太容易了。", "你这样的傻瓜以后最好还是不要赌钱了。" };
 		upgradeNames = new String[] { "轮胎", "减震", "排气装置", "引擎" };
 		images = new Image[9];
@@ -121,8 +121,8 @@ final class RaceGame {
 		anyKeyWait = false;
 	}
 
-	private static final void moveSelection(int downDirection) {
-		if(downDirection==Canvas.UP) {
+	private static final void moveSelection(int keyCode) {
+		if(keyCode==Canvas.UP) {
 			if(menuIndex>0) {
 				--menuIndex;
 			} else {
@@ -130,7 +130,7 @@ final class RaceGame {
 			}
 			playSelectSound();
 		}
-		if(downDirection==Canvas.DOWN) {
+		if(keyCode==Canvas.DOWN) {
 			if(menuIndex<(menuCount-1)) {
 				++menuIndex;
 			} else {
@@ -152,11 +152,11 @@ final class RaceGame {
 	 * Gives the opponents places 1–6 in championship order and puts the player last (7).
 	 */
 	private static final void buildGrid() {
-		rankOpponents();
+		rankByScore();
 		int i = 1;
 		for(int j = 0; j < 7; ++j) {
-			if(gridOrder[j]!=0) {
-				MainScreen.positions[gridOrder[j]] = i;
+			if(standings[j]!=0) {
+				MainScreen.positions[standings[j]] = i;
 				++i;
 			}
 		}
@@ -384,7 +384,7 @@ final class RaceGame {
 						betRacer = Math.abs(random.nextInt())%6;
 						setState(160,0);
 					} else {
-						finishRace();
+						startRace();
 					}
 				} else if(keyCode==Canvas.RIGHT&&practiceMode) {
 					++raceIndex;
@@ -621,7 +621,7 @@ final class RaceGame {
 						betRacer = -1;
 					}
 					System.gc();
-					finishRace();
+					startRace();
 				}
 				break;
 			case 190: // about
@@ -694,30 +694,30 @@ final class RaceGame {
 		gfx.fillRect(0,bottomBarY + 2,128,1);
 	}
 
-	private static final void drawMenu(Graphics menuGraphics2) {
+	private static final void drawMenu(Graphics menuGraphics) {
 		if(menuLines!=null) {
-			menuGraphics2.setFont(boldFont);
+			menuGraphics.setFont(boldFont);
 			// the highlight bar eases towards the selected entry
 			int newY = (menuTop + lineHeight*menuIndex)<<16;
 			// Moves half the remaining distance each frame.
 			scrollY += (newY - scrollY)>>1;
 			int yp = scrollY>>16;
-			int fb = 12 + yp;
-			menuGraphics2.setColor(6326464);
-			menuGraphics2.drawLine(0,yp,128,yp);
+			int barBottom = 12 + yp;
+			menuGraphics.setColor(6326464);
+			menuGraphics.drawLine(0,yp,128,yp);
 			yp++;
-			menuGraphics2.setColor(14708);
+			menuGraphics.setColor(14708);
 			do {
-				menuGraphics2.drawLine(0,yp,128,yp);
+				menuGraphics.drawLine(0,yp,128,yp);
 				yp++;
-			} while(yp<=fb + 1);
-			menuGraphics2.setColor(6184);
-			menuGraphics2.drawLine(0,yp,128,yp);
+			} while(yp<=barBottom + 1);
+			menuGraphics.setColor(6184);
+			menuGraphics.drawLine(0,yp,128,yp);
 			for(int menuItemIndex = 0; menuItemIndex < menuCount; menuItemIndex++) {
-				menuGraphics2.setColor(0);
-				menuGraphics2.drawString(menuLines[menuItemIndex],66,2 + menuTop + lineHeight*menuItemIndex,17);
-				menuGraphics2.setColor(16777215);
-				menuGraphics2.drawString(menuLines[menuItemIndex],64,menuTop + lineHeight*menuItemIndex,17);
+				menuGraphics.setColor(0);
+				menuGraphics.drawString(menuLines[menuItemIndex],66,2 + menuTop + lineHeight*menuItemIndex,17);
+				menuGraphics.setColor(16777215);
+				menuGraphics.drawString(menuLines[menuItemIndex],64,menuTop + lineHeight*menuItemIndex,17);
 			}
 		}
 	}
@@ -742,13 +742,13 @@ final class RaceGame {
 	}
 
 	private static final void drawPulseBorder(Graphics borderGraphics,int panelX,int panelY,int panelWidth,int panelHeight) {
-		int gb;
+		int grey;
 		// The low 8 bits of pulse rise and fall 0–127–0, giving a grey of 120–247; the border
 		// shows only while bit 8 is clear, so it blinks every 256 ticks.
-		if((gb = (int) (MainScreen.pulse&255L))>127) {
-			gb = 255 - gb;
+		if((grey = (int) (MainScreen.pulse&255L))>127) {
+			grey = 255 - grey;
 		}
-		borderGraphics.setColor(gb += 120,gb,gb);
+		borderGraphics.setColor(grey += 120,grey,grey);
 		if((MainScreen.pulse&256L)==0L) {
 			--panelX;
 			--panelY;
@@ -766,10 +766,10 @@ final class RaceGame {
 		for(int i = 0; i < 7; i++) {
 			if(MainScreen.positions[i]<=5) {
 				// Places 1–5 score 12 − 2 × place: 10, 8, 6, 4, 2; places 6 and 7 score nothing.
-				RaceGame.positionGain[i] = 12 - (MainScreen.positions[i]<<1);
-				MainScreen.scores[i] += RaceGame.positionGain[i];
+				RaceGame.pointsGained[i] = 12 - (MainScreen.positions[i]<<1);
+				MainScreen.scores[i] += RaceGame.pointsGained[i];
 			} else {
-				RaceGame.positionGain[i] = 0;
+				RaceGame.pointsGained[i] = 0;
 			}
 		}
 		// Nine rounds make a championship; the standings screen ends it once roundIndex reaches 9.
@@ -820,12 +820,12 @@ final class RaceGame {
 		stopRaceSound();
 	}
 
-	private static final void finishRace() {
+	private static final void startRace() {
 		screenState = 170;
 		playRaceSound();
 	}
 
-	public static final boolean isRacing() {
+	public static final boolean isBetting() {
 		if(MainScreen.raceStatus==0&&screenState==160) {
 			return true;
 		}
@@ -889,13 +889,13 @@ final class RaceGame {
 	}
 
 	public static final int render(Graphics gfx) {
-		int replayScore = 0;
+		int startsRace = 0;
 		drawState(gfx);
 		// Returns 1 once a race has been started (state 170).
 		if(screenState==170) {
-			replayScore = 1;
+			startsRace = 1;
 		}
-		return replayScore;
+		return startsRace;
 	}
 
 	private static final void drawState(Graphics mainGraphics) {
@@ -911,7 +911,7 @@ final class RaceGame {
 						break;
 					}
 					drawBackground(true,mainGraphics);
-					titleText = mainMenuItems[(int) partCategory];
+					titleText = helpTopics[(int) partCategory];
 					mainGraphics.setFont(smallFont);
 					drawTextLines(topBarHeight + 2 - scrollOffset,true);
 					drawScrollArrows();
@@ -923,7 +923,7 @@ final class RaceGame {
 					}
 					int nameY = topBarHeight + 8 + images[2].getHeight();
 					mainGraphics.setFont(smallFont);
-					drawShadowText(opponentNames[riderIndex],64,nameY,17,mainGraphics,16711680);
+					drawShadowText(riderNames[riderIndex],64,nameY,17,mainGraphics,16711680);
 					mainGraphics.setColor(16777215);
 					drawPulseBorder(mainGraphics,2 + 18*riderIndex,topBarHeight + 2,16,images[2].getHeight());
 					drawTextLines(nameY + 12 + 2,true);
@@ -933,10 +933,10 @@ final class RaceGame {
 					drawBackground(false,mainGraphics);
 					int textY = centerY - lineHeight - (lineHeight>>1);
 					mainGraphics.setFont(boldFont);
-					drawShadowText(bikeSpecs[raceIndex][0],64,textY,17,mainGraphics,16777215);
+					drawShadowText(trackSpecs[raceIndex][0],64,textY,17,mainGraphics,16777215);
 					String str = "天气: " + weatherNames[MainScreen.weather[raceIndex]];
 					drawShadowText(str,64,textY + lineHeight,17,mainGraphics,16777215);
-					str = "赛程: " + bikeSpecs[raceIndex][1];
+					str = "赛程: " + trackSpecs[raceIndex][1];
 					drawShadowText(str,64,textY + lineHeight*2,17,mainGraphics,16777215);
 					break;
 				}
@@ -1102,7 +1102,7 @@ final class RaceGame {
 					int nameY = topBarHeight + 2 + images[2].getHeight();
 					MainScreen.drawRiderIcon(racer,4,nameY - 16);
 					mainGraphics.setFont(boldFont);
-					drawShadowText(opponentNames[racer],32,nameY,36,mainGraphics,65280);
+					drawShadowText(riderNames[racer],32,nameY,36,mainGraphics,65280);
 					mainGraphics.setFont(boldFont);
 					mainGraphics.setColor(16777215);
 					mainGraphics.drawString("确认",2,127,36);
@@ -1131,24 +1131,24 @@ final class RaceGame {
 					mainGraphics.drawString("赛段 " + roundIndex,2,1,0);
 					mainGraphics.setFont(smallFont);
 					for(int place = 0; place < 7; place++) {
-						int racer = gridOrder[place];
-						int playerY = topBarHeight + 2 + place*20 - scrollOffset;
+						int racer = standings[place];
+						int rowY = topBarHeight + 2 + place*20 - scrollOffset;
 						mainGraphics.setClip(22,topBarHeight,16,panelHeight);
 						// images[2] holds 16-pixel faces side by side; riderFrames picks the
 						// column.
-						mainGraphics.drawImage(images[2],22 - (MainScreen.riderFrames[racer]<<4),playerY,0);
+						mainGraphics.drawImage(images[2],22 - (MainScreen.riderFrames[racer]<<4),rowY,0);
 						mainGraphics.setClip(0,topBarHeight,128,panelHeight);
 						if(racer==0) {
-							drawPulseBorder(mainGraphics,22,playerY,16,images[2].getHeight());
+							drawPulseBorder(mainGraphics,22,rowY,16,images[2].getHeight());
 						}
-						playerY += 16;
+						rowY += 16;
 						mainGraphics.setColor(16777215);
-						mainGraphics.drawString(positionLabels[place],4,playerY,36);
-						if(positionGain[racer]>0) {
+						mainGraphics.drawString(positionLabels[place],4,rowY,36);
+						if(pointsGained[racer]>0) {
 							mainGraphics.drawString(MainScreen.scores[racer] + " 积分" + " (+"
-									+ positionGain[racer] + ")",42,playerY,36);
+									+ pointsGained[racer] + ")",42,rowY,36);
 						} else {
-							mainGraphics.drawString(MainScreen.scores[racer] + " 积分",42,playerY,36);
+							mainGraphics.drawString(MainScreen.scores[racer] + " 积分",42,rowY,36);
 						}
 					}
 					scrollMenu();
@@ -1275,40 +1275,41 @@ final class RaceGame {
 				if(recordData.length>1) {
 					// Splits the saved string on '~'; the huge width keeps wrapText from also
 					// breaking at spaces.
-					String[] recordStrings2 = wrapText(new String(recordData),2147483646);
-					cash = Integer.parseInt(recordStrings2[0]);
-					if(((numRecords = Integer.parseInt(recordStrings2[1]))&1)==1) {
+					String[] recordFields = wrapText(new String(recordData),2147483646);
+					cash = Integer.parseInt(recordFields[0]);
+					int flags = Integer.parseInt(recordFields[1]);
+					if((flags&1)==1) {
 						proMode = true;
 					} else {
 						proMode = false;
 					}
-					if((numRecords&2)==2) {
+					if((flags&2)==2) {
 						soundOn = true;
 					} else {
 						soundOn = false;
 					}
 					// Unpacks the flags field written by saveRecords; difficulty is taken modulo 4
 					// because it has two bits.
-					difficulty = (numRecords>>2)%4;
-					riderIndex = numRecords>>4;
-					currentBike = Integer.parseInt(recordStrings2[2]);
-					savedBikeIndex = Integer.parseInt(recordStrings2[3]);
+					difficulty = (flags>>2)%4;
+					riderIndex = flags>>4;
+					currentBike = Integer.parseInt(recordFields[2]);
+					savedBikeIndex = Integer.parseInt(recordFields[3]);
 					// Per-item fields start at index 4, so the round ends up at index 44 (4 + 8 +
 					// 18 + 14).
-					numRecords = 4;
+					int fieldIndex = 4;
 					for(int i = 0; i < 4; i++) {
-						equippedParts[i] = Integer.parseInt(recordStrings2[numRecords++]);
-						MainScreen.damage[i] = Integer.parseInt(recordStrings2[numRecords++]);
+						equippedParts[i] = Integer.parseInt(recordFields[fieldIndex++]);
+						MainScreen.damage[i] = Integer.parseInt(recordFields[fieldIndex++]);
 					}
 					for(int i = 0; i < 9; i++) {
-						bestLaps[i] = Integer.parseInt(recordStrings2[numRecords++]);
-						bestTimes[i] = Integer.parseInt(recordStrings2[numRecords++]);
+						bestLaps[i] = Integer.parseInt(recordFields[fieldIndex++]);
+						bestTimes[i] = Integer.parseInt(recordFields[fieldIndex++]);
 					}
 					for(int i = 0; i < 7; i++) {
-						MainScreen.scores[i] = Integer.parseInt(recordStrings2[numRecords++]);
-						MainScreen.opponentSpeeds[i] = Integer.parseInt(recordStrings2[numRecords++]);
+						MainScreen.scores[i] = Integer.parseInt(recordFields[fieldIndex++]);
+						MainScreen.opponentSpeeds[i] = Integer.parseInt(recordFields[fieldIndex++]);
 					}
-					roundIndex = Integer.parseInt(recordStrings2[numRecords]);
+					roundIndex = Integer.parseInt(recordFields[fieldIndex]);
 					// A stored round of 9 or more means the championship was finished, so none is
 					// in progress.
 					if(roundIndex>=9) {
@@ -1402,12 +1403,12 @@ final class RaceGame {
 					break;
 				case 30:
 					if(RaceGame.partCategory<0) {
-						RaceGame.menuLines = RaceGame.mainMenuItems;
+						RaceGame.menuLines = RaceGame.helpTopics;
 						RaceGame.layoutMenu(RaceGame.menuLines.length);
 						titleText = "帮助";
 					} else {
 						RaceGame.menuLines = null;
-						textLines = wrapText(partTips[(int) RaceGame.partCategory],116);
+						textLines = wrapText(helpTexts[(int) RaceGame.partCategory],116);
 					}
 					break;
 				case 40:
@@ -1485,14 +1486,14 @@ final class RaceGame {
 					textLines = wrapText("版本：1.0.0~BulidNO：1 ~语言：简体中文~详情：~www.game-studio.example~客户服务：~请发信至~support@game-studio.example~或致电~000-00000000",126);
 					break;
 				case 200:
-					RaceGame.rankOpponents();
+					RaceGame.rankByScore();
 					RaceGame.menuLines = null;
 					titleText = "锦标赛";
 					// Seven 20-pixel rows plus margins take 144 pixels; with the 98-pixel panel
 					// the scroll range is 0–46.
 					RaceGame.menuMaxScroll = 144 - RaceGame.panelHeight;
 					RaceGame.resultPlace = 0;
-					while(RaceGame.gridOrder[RaceGame.resultPlace]!=0) {
+					while(RaceGame.standings[RaceGame.resultPlace]!=0) {
 						++RaceGame.resultPlace;
 					}
 					// scroll so that the player's row is visible
@@ -1583,9 +1584,10 @@ final class RaceGame {
 		String inputStringWithSpace = inputString + " ";
 		Vector wrappedLines = new Vector();
 		int spaceIndex = 0;
-		while((tildeIndex = inputStringWithSpace.indexOf(" ",spaceIndex + 1))>0) {
-			if(inputFont.substringWidth(inputStringWithSpace,0,tildeIndex)<wrapWidth) {
-				spaceIndex = tildeIndex;
+		int nextSpace;
+		while((nextSpace = inputStringWithSpace.indexOf(" ",spaceIndex + 1))>0) {
+			if(inputFont.substringWidth(inputStringWithSpace,0,nextSpace)<wrapWidth) {
+				spaceIndex = nextSpace;
 			} else {
 				if(spaceIndex==0) {
 					// no space fits: break the word by character width
@@ -1608,29 +1610,29 @@ final class RaceGame {
 			wrappedLines.addElement(inputStringWithSpace);
 		}
 		String[] resultArray = new String[wrappedLines.size()];
-		tildeIndex = resultArray.length - 1;
-		while(tildeIndex>=0) {
-			resultArray[tildeIndex] = (String) wrappedLines.elementAt(tildeIndex);
-			--tildeIndex;
+		int lineIndex = resultArray.length - 1;
+		while(lineIndex>=0) {
+			resultArray[lineIndex] = (String) wrappedLines.elementAt(lineIndex);
+			--lineIndex;
 		}
 		return resultArray;
 	}
 
 	// orders racers by championship score, highest first
-	private static final void rankOpponents() {
-		// Fills gridOrder from the back with racers in rising score, so gridOrder[0] leads. On a
+	private static final void rankByScore() {
+		// Fills standings from the back with racers in rising score, so standings[0] leads. On a
 		// tie the lower racer index ranks higher, the player (0) included. The loop ends only
 		// after all seven are placed, so every score has to be zero or more.
 		int rankIndex = 6;
-		int skillLevel = 0;
+		int score = 0;
 		do {
 			for(int i = 6; i>=0; --i) {
-				if(MainScreen.scores[i]==skillLevel) {
-					gridOrder[rankIndex] = i;
+				if(MainScreen.scores[i]==score) {
+					standings[rankIndex] = i;
 					--rankIndex;
 				}
 			}
-			++skillLevel;
+			++score;
 		} while(rankIndex>=0);
 	}
 
@@ -1661,13 +1663,13 @@ final class RaceGame {
 			// Packs four settings into one field: rider from bit 4 up, difficulty in bits 2–3,
 			// sound in bit 1, pro mode in bit 0. Example: rider 3, difficulty 2, sound on, pro off
 			// gives 48 + 8 + 2 = 58.
-			int absValue = (RaceGame.riderIndex<<4) + (RaceGame.difficulty<<2) + (RaceGame.soundOn?2:0)
+			int flags = (RaceGame.riderIndex<<4) + (RaceGame.difficulty<<2) + (RaceGame.soundOn?2:0)
 					+ (RaceGame.proMode?1:0);
 			// Fields are joined with '~' in a fixed order that loadRecords reads back by position:
 			// cash, flags, bike, saved index, four part/damage pairs, nine lap/time pairs, seven
 			// score/speed pairs, then the round. Any field added or moved here needs the same
 			// change there.
-			String recordStringData = "" + cash + "~" + absValue + "~" + currentBike + "~" + savedBikeIndex;
+			String recordStringData = "" + cash + "~" + flags + "~" + currentBike + "~" + savedBikeIndex;
 			for(int i = 0; i < 4; i++) {
 				recordStringData = recordStringData + "~" + equippedParts[i] + "~" + MainScreen.damage[i];
 			}
