@@ -425,7 +425,7 @@ final class RaceGame {
 				} else if(keyCode==Canvas.LEFT) {
 					--selectedIndex;
 					if(selectedIndex<0) {
-						selectedIndex = (short) (bikePrices.length - 1);
+						selectedIndex = bikePrices.length - 1;
 					}
 				}
 				break;
@@ -468,17 +468,17 @@ final class RaceGame {
 			case 140: // part selection
 				if(keyCode==-7) {
 					selectedIndex = 0;
-					setState(130,(int) partCategory);
+					setState(130,partCategory);
 				} else if(keyCode==Canvas.KEY_NUM1) {
-					int listPrice = partCategory<3?partStats[(int) partCategory][equippedParts[(int) partCategory]][0]
-							:bikeStats[currentBike][equippedParts[(int) partCategory]][1];
+					int listPrice = partCategory<3?partStats[partCategory][equippedParts[partCategory]][0]
+							:bikeStats[currentBike][equippedParts[partCategory]][1];
 					// the installed part is sold back at its price reduced by its damage percentage
-					int resale = listPrice*(100-(MainScreen.damage[(int) partCategory]>>16))/100;
+					int resale = listPrice*(100-(MainScreen.damage[partCategory]>>16))/100;
 					// Nothing happens when the option is already fitted or cash plus resale can't
 					// cover it. Example: list price 200 at 25 damage resells for 200 × 75 / 100 =
 					// 150.
-					if(equippedParts[(int) partCategory]==selectedIndex||partCategory<3
-							&&partStats[(int) partCategory][selectedIndex][0]>cash+resale
+					if(equippedParts[partCategory]==selectedIndex||partCategory<3
+							&&partStats[partCategory][selectedIndex][0]>cash+resale
 							||partCategory==3&&bikeStats[currentBike][selectedIndex][1]>cash+resale) {
 						break;
 					}
@@ -487,32 +487,32 @@ final class RaceGame {
 					if(partCategory<3) {
 						cash += resale;
 						spentCash -= listPrice;
-						MainScreen.speed -= partStats[(int) partCategory][equippedParts[(int) partCategory]][1];
-						MainScreen.baseSpeed -= partStats[(int) partCategory][equippedParts[(int) partCategory]][1];
+						MainScreen.speed -= partStats[partCategory][equippedParts[partCategory]][1];
+						MainScreen.baseSpeed -= partStats[partCategory][equippedParts[partCategory]][1];
 						if(partCategory==1) {
-							MainScreen.torque -= partStats[(int) partCategory][equippedParts[(int) partCategory]][3];
+							MainScreen.torque -= partStats[partCategory][equippedParts[partCategory]][3];
 						} else if(partCategory==2) {
-							MainScreen.weight -= partStats[(int) partCategory][equippedParts[(int) partCategory]][3];
+							MainScreen.weight -= partStats[partCategory][equippedParts[partCategory]][3];
 						}
-						equippedParts[(int) partCategory] = selectedIndex;
-						MainScreen.damage[(int) partCategory] = 0;
-						cash -= partStats[(int) partCategory][selectedIndex][0];
-						spentCash += partStats[(int) partCategory][selectedIndex][0];
-						MainScreen.speed += partStats[(int) partCategory][selectedIndex][1];
-						MainScreen.baseSpeed += partStats[(int) partCategory][selectedIndex][1];
+						equippedParts[partCategory] = selectedIndex;
+						MainScreen.damage[partCategory] = 0;
+						cash -= partStats[partCategory][selectedIndex][0];
+						spentCash += partStats[partCategory][selectedIndex][0];
+						MainScreen.speed += partStats[partCategory][selectedIndex][1];
+						MainScreen.baseSpeed += partStats[partCategory][selectedIndex][1];
 						if(partCategory==1) {
-							MainScreen.torque += partStats[(int) partCategory][selectedIndex][3];
+							MainScreen.torque += partStats[partCategory][selectedIndex][3];
 						} else if(partCategory==2) {
-							MainScreen.weight += partStats[(int) partCategory][selectedIndex][3];
+							MainScreen.weight += partStats[partCategory][selectedIndex][3];
 						}
 					} else {
 						cash += resale;
 						spentCash -= listPrice;
-						MainScreen.baseSpeed -= bikeStats[currentBike][equippedParts[(int) partCategory]][0];
-						MainScreen.torque -= bikeStats[currentBike][equippedParts[(int) partCategory]][2];
-						MainScreen.weight -= bikeStats[currentBike][equippedParts[(int) partCategory]][3];
-						equippedParts[(int) partCategory] = selectedIndex;
-						MainScreen.damage[(int) partCategory] = 0;
+						MainScreen.baseSpeed -= bikeStats[currentBike][equippedParts[partCategory]][0];
+						MainScreen.torque -= bikeStats[currentBike][equippedParts[partCategory]][2];
+						MainScreen.weight -= bikeStats[currentBike][equippedParts[partCategory]][3];
+						equippedParts[partCategory] = selectedIndex;
+						MainScreen.damage[partCategory] = 0;
 						cash -= bikeStats[currentBike][selectedIndex][1];
 						spentCash += bikeStats[currentBike][selectedIndex][1];
 						MainScreen.baseSpeed += bikeStats[currentBike][selectedIndex][0];
@@ -527,7 +527,7 @@ final class RaceGame {
 					++selectedIndex;
 					// Part lists wrap at their option count; engine tiers wrap at the number of
 					// tiers the current bike has.
-					if(partCategory<3&&selectedIndex==partOptions[(int) partCategory].length
+					if(partCategory<3&&selectedIndex==partOptions[partCategory].length
 							||partCategory==3&&selectedIndex==bikeStats[currentBike].length) {
 						selectedIndex = 0;
 					}
@@ -535,9 +535,9 @@ final class RaceGame {
 					--selectedIndex;
 					if(selectedIndex<0) {
 						if(partCategory<3) {
-							selectedIndex = (short) (partOptions[(int) partCategory].length - 1);
+							selectedIndex = partOptions[partCategory].length - 1;
 						} else {
-							selectedIndex = (short) (bikeStats[currentBike].length - 1);
+							selectedIndex = bikeStats[currentBike].length - 1;
 						}
 					}
 				} else {
@@ -566,15 +566,15 @@ final class RaceGame {
 						int repairCost;
 						// Damage is 16.16 fixed point; the whole part is the shown amount. One
 						// repair costs at most $5 and removes 5 units (327680 = 5 << 16).
-						if((repairCost = MainScreen.damage[(int) menuIndex]>>16)>5) {
+						if((repairCost = MainScreen.damage[menuIndex]>>16)>5) {
 							repairCost = 5;
 						}
-						if(MainScreen.damage[(int) menuIndex]>0&&cash>=repairCost) {
+						if(MainScreen.damage[menuIndex]>0&&cash>=repairCost) {
 							cash -= repairCost;
-							if(MainScreen.damage[(int) menuIndex]>327680) {
-								MainScreen.damage[(int) menuIndex] -= 327680;
+							if(MainScreen.damage[menuIndex]>327680) {
+								MainScreen.damage[menuIndex] -= 327680;
 							} else {
-								MainScreen.damage[(int) menuIndex] = 0;
+								MainScreen.damage[menuIndex] = 0;
 							}
 							// Repairing slot 3, like repair-all, puts speed back to baseSpeed.
 							if(menuIndex==3) {
@@ -782,9 +782,8 @@ final class RaceGame {
 			// The resource must fit in 5000 bytes and arrive in one read; the first read sizes the
 			// array and a second stream fills it.
 			byte[] byteData = new byte[5000];
-			int byteCount;
 			InputStream resourceStream = new RaceGame().getClass().getResourceAsStream(resourceName);
-			resourceData = new byte[byteCount = resourceStream.read(byteData)];
+			resourceData = new byte[resourceStream.read(byteData)];
 			resourceStream.close();
 			(resourceStream = new RaceGame().getClass().getResourceAsStream(resourceName)).read(resourceData);
 			resourceStream.close();
@@ -911,7 +910,7 @@ final class RaceGame {
 						break;
 					}
 					drawBackground(true,mainGraphics);
-					titleText = helpTopics[(int) partCategory];
+					titleText = helpTopics[partCategory];
 					mainGraphics.setFont(smallFont);
 					drawTextLines(topBarHeight + 2 - scrollOffset,true);
 					drawScrollArrows();
@@ -954,7 +953,6 @@ final class RaceGame {
 					mainGraphics.setColor(65280);
 					mainGraphics.drawString(bikeNames[selectedIndex],64,topBarHeight + 4,17);
 					drawCash();
-					int usedCash = spentCash;
 					if(selectedIndex==currentBike) {
 						mainGraphics.setColor(16776960);
 						mainGraphics.drawString("已拥有",126,bottomBarY - 2,40);
@@ -964,7 +962,7 @@ final class RaceGame {
 					}
 					mainGraphics.setColor(16777215);
 					mainGraphics.drawString("返回",126,127,40);
-					if(selectedIndex==currentBike||bikePrices[selectedIndex]>cash + usedCash) {
+					if(selectedIndex==currentBike||bikePrices[selectedIndex]>cash + spentCash) {
 						mainGraphics.setColor(10526880);
 					} else {
 						mainGraphics.setColor(16777215);
@@ -1058,7 +1056,7 @@ final class RaceGame {
 								+ (MainScreen.damage[3]>>16);
 					} else {
 						drawPulseBorder(mainGraphics,5,topBarHeight + 1 + 21*menuIndex,20,20);
-						if((repairCostValue = MainScreen.damage[(int) menuIndex]>>16)>=5) {
+						if((repairCostValue = MainScreen.damage[menuIndex]>>16)>=5) {
 							repairCostValue = 5;
 						}
 					}
@@ -1267,8 +1265,7 @@ final class RaceGame {
 					RaceGame.bestTimes[i] = 0;
 				}
 			} else {
-				int numRecords;
-				if((numRecords = rs.getNumRecords())>0) {
+				if(rs.getNumRecords()>0) {
 					recordData = rs.getRecord(1);
 				}
 				rs.closeRecordStore();
@@ -1408,7 +1405,7 @@ final class RaceGame {
 						titleText = "帮助";
 					} else {
 						RaceGame.menuLines = null;
-						textLines = wrapText(helpTexts[(int) RaceGame.partCategory],116);
+						textLines = wrapText(helpTexts[RaceGame.partCategory],116);
 					}
 					break;
 				case 40:
@@ -1468,7 +1465,7 @@ final class RaceGame {
 					RaceGame.menuLines = new String[] { "< 切换 >" };
 					RaceGame.menuTop = bottomBarY - (RaceGame.lineHeight<<1);
 					RaceGame.scrollY = RaceGame.menuTop<<16;
-					titleText = upgradeNames[(int) RaceGame.partCategory];
+					titleText = upgradeNames[RaceGame.partCategory];
 					break;
 				case 150:
 					RaceGame.menuLines = null;
@@ -1550,11 +1547,10 @@ final class RaceGame {
 
 	// splits text at '~' into lines and word-wraps each part to the given pixel width
 	private static final String[] wrapText(String inputString,int wrapWidth) {
-		Graphics gfx;
 		Font inputFont;
 		// Widths use the font currently set on MainScreen.gfx, or smallFont before that exists.
-		if((gfx = MainScreen.gfx)!=null) {
-			inputFont = gfx.getFont();
+		if(MainScreen.gfx!=null) {
+			inputFont = MainScreen.gfx.getFont();
 		} else {
 			inputFont = smallFont;
 		}
@@ -1568,9 +1564,8 @@ final class RaceGame {
 				String[] firstPart = wrapText(inputString.substring(0,tildeIndex),wrapWidth);
 				String[] secondPart = wrapText(inputString.substring(tildeIndex + 1),wrapWidth);
 				String[] combinedArray = new String[firstPart.length + secondPart.length];
-				int firstArrayLength = firstPart.length;
-				System.arraycopy(firstPart,0,combinedArray,0,firstArrayLength);
-				System.arraycopy(secondPart,0,combinedArray,firstArrayLength,secondPart.length);
+				System.arraycopy(firstPart,0,combinedArray,0,firstPart.length);
+				System.arraycopy(secondPart,0,combinedArray,firstPart.length,secondPart.length);
 				return combinedArray;
 			}
 			// A '~' at the very end is dropped instead of making an empty line.
