@@ -271,7 +271,7 @@ final class RaceGame {
 					if(keyCode==-7) {
 						setState(10,2);
 					} else if(keyCode>'0'&&keyCode<'5') {
-						partCategory = (short) (keyCode - 49);
+						partCategory = (short) (keyCode - Canvas.KEY_NUM1);
 						setState(screenState,0);
 					} else {
 						moveSelection(keyCode);
@@ -357,7 +357,7 @@ final class RaceGame {
 					setState(50,1);
 				} else if(keyCode>'0'&&keyCode<'4') {
 					// Keys '1'–'3' (49–51) give difficulty 0–2.
-					difficulty = keyCode - 49;
+					difficulty = keyCode - Canvas.KEY_NUM1;
 					raceIndex = 0;
 					roundIndex = 0;
 					for(int j = 0; j < 7; ++j) {
@@ -458,7 +458,7 @@ final class RaceGame {
 					setState(60,0);
 				} else if(keyCode>='1'&&keyCode<='4') {
 					// Keys '1'–'4' (49–52) give categories 0–3; category 3 is the engine tier.
-					partCategory = (short) (keyCode - 49);
+					partCategory = (short) (keyCode - Canvas.KEY_NUM1);
 					selectedIndex = equippedParts[partCategory];
 					setState(140,0);
 				} else {
@@ -601,7 +601,7 @@ final class RaceGame {
 				if(keyCode==-7) {
 					betAmount = 0;
 				} else if(keyCode>='0'&&keyCode<='9') {
-					keyCode -= 48;
+					keyCode -= Canvas.KEY_NUM0;
 					// A leading zero is ignored. Digits append to the bet, and a digit that would
 					// push it above $50 or above cash is dropped: typing 4, 5, 6 leaves 45.
 					if(betAmount!=0||keyCode!=0) {
@@ -796,8 +796,8 @@ final class RaceGame {
 
 	public static final void initGame() {
 		while(!loadNextImage());
-		boldFont = Font.getFont(0,1,8);
-		smallFont = Font.getFont(0,0,8);
+		boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
+		smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		lineHeight = 15;
 		roundIndex = -1;
 		RaceGame.betRacer = -1;
